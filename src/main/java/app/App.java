@@ -146,7 +146,7 @@ public class App extends MIDlet {
         currentMidi = streamName;
 
         if (currentMidi != null) {
-            midiPlayer = GameView.instance.createPlayer(currentMidi, "audio/midi");
+            midiPlayer = GameView.instance.loadPlayer(currentMidi, "audio/midi");
 
             GameView.instance.startPlayerLoop(midiPlayer, loopCount, 0);
         }

@@ -166,7 +166,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void setMusicPlaying(boolean playing) {
+    public final void setActive(boolean playing) {
         if (playing) {
             // The track saved on pause is replayed only once and then forgotten.
             if (savedTrack != null) {
@@ -182,7 +182,7 @@ public final class GameScreen extends GameCanvas {
         GameView.instance.paused = !playing;
     }
 
-    public final boolean startGame() {
+    public final boolean start() {
         paused = false;
         level = 1;
         score = 0;
@@ -728,7 +728,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    public final void updateGame() {
+    public final void update() {
         if (paused) {
             return;
         }
@@ -985,7 +985,7 @@ public final class GameScreen extends GameCanvas {
         bottomGraphics.translate(-halfWidth, -baseY);
     }
 
-    public final void paint(Graphics graphics) {
+    public final void draw(Graphics graphics) {
         if (!App.layoutReady) {
             App.updateLayout();
         }

@@ -274,7 +274,7 @@ public final class GameView extends Canvas implements Runnable
     closePlayer( p );
   }
 
-  public final void startPlayerLoop( Object player, int offset, int loopCount )
+  public final void startPlayerLoop( Object player, int loopCount, int offset )
   {
     startPlayer( player, loopCount );
   }

@@ -56,7 +56,7 @@ public final class TitleScreen extends GameCanvas {
 	 * True resumes whatever was stopped earlier, false remembers the current tune and stops it;
 	 * GameView's paused flag is set to the opposite of z.
 	 */
-	public final void setMusicPaused(boolean z) {
+	public final void setActive(boolean z) {
 		if (z) {
 			if (pausedMusic != null) {
 				App.playMusic(pausedMusic, -1);
@@ -69,7 +69,7 @@ public final class TitleScreen extends GameCanvas {
 		GameView.instance.paused = !z;
 	}
 
-	public final boolean startTitle() {
+	public final boolean start() {
 		String[] texts = menuTexts;
 		selectedIndex = 0;
 		currentText = texts[0];
@@ -98,7 +98,7 @@ public final class TitleScreen extends GameCanvas {
 			font.lineHeight++;
 			sprites = new SpriteSet().load("/menu.s");
 			animations = new AnimationSet().load("/menu.a", sprites);
-			menuSpacing = (byte) sprites.pickFrame(200);
+			menuSpacing = (byte) sprites.frameIndex(200);
 			tileIndex = 2;
 			// The background tile step is the top field of frame 2, so scrolling tiles repeat
 			// every tileSize pixels.
@@ -138,7 +138,7 @@ public final class TitleScreen extends GameCanvas {
 		super.unloadResources();
 	}
 
-	public final synchronized void handleInput(int key) {
+	public final synchronized void handleKey(int key) {
 		if (App.transitionActive) {
 			return;
 		}
@@ -267,7 +267,7 @@ public final class TitleScreen extends GameCanvas {
 		state = 5;
 	}
 
-	public final synchronized void updateScene() {
+	public final synchronized void update() {
 		short keys = GameView.instance.keyState;
 		switch (state) {
 			case 1: {
@@ -317,17 +317,17 @@ public final class TitleScreen extends GameCanvas {
 			}
 			case 7: {
 				if (App.gameData.scene != null) {
-					// Walks all 16 slots from the end, dropping type 2, mode 1 sprites whose
+					// Walks all 16 slots from the end, dropping state 2, mode 1 sprites whose
 					// integer y (posY >> 8) is more than 20 below the view.
 					for (int i = 15; i >= 0; i--) {
 						Sprite sprite;
-						if (((sprite = App.gameData.scene.slots[i]).type != 2) || (sprite.mode != 1) || ((sprite.posY >> 8) <= viewHeight + 20)) continue;
-						App.gameData.scene.removeSprite(i);
+						if (((sprite = App.gameData.scene.sprites[i]).state != 2) || (sprite.mode != 1) || ((sprite.posY >> 8) <= viewHeight + 20)) continue;
+						App.gameData.scene.stop(i);
 					}
 					short slot;
 					// About one update in ten spawns a sprite 20 pixels above the view at a random
 					// x.
-					if (App.randomBelow(10) == 0 && (slot = App.gameData.scene.addSprite(this.animations, -1, App.randomRange(10, 11), App.randomBelow(viewWidth), -20, 0, 1, 1)) != -1) {
+					if (App.randomBelow(10) == 0 && (slot = App.gameData.scene.play(this.animations, -1, App.randomRange(10, 11), App.randomBelow(viewWidth), -20, 0, 1, 1)) != -1) {
 						App.gameData.scene.setVelocity(slot, 0, App.randomRange(256, 768));
 					}
 					App.gameData.scene.update();
@@ -385,7 +385,7 @@ public final class TitleScreen extends GameCanvas {
 				break;
 			}
 			case 9: {
-				sprites.paintFrame(bufferGraphics, this.menuSpacing + App.gameData.chapter, viewWidth >> 1, viewHeight >> 1, 0);
+				sprites.drawFrame(bufferGraphics, this.menuSpacing + App.gameData.chapter, viewWidth >> 1, viewHeight >> 1, 0);
 				break;
 			}
 		}
@@ -412,11 +412,11 @@ public final class TitleScreen extends GameCanvas {
 		}
 	}
 
-	public final synchronized void paint(Graphics graphics) {
+	public final synchronized void draw(Graphics graphics) {
 		if (!App.layoutReady) {
 			App.updateLayout();
 			
-			short[] tileFrameRect = sprites.frames[sprites.pickFrame(2)].rects[0];
+			short[] tileFrameRect = sprites.frames[sprites.frameIndex(2)].rects[0];
 			
 			drawX = App.halfContentWidth + tileFrameRect[0];
 			drawY = App.contentHeight + tileFrameRect[1];
@@ -449,8 +449,8 @@ public final class TitleScreen extends GameCanvas {
 				this.renderBuffer();
 				graphics.drawImage(this.buffer, drawX, drawY, 0);
 
-				sprites.paintFrame(graphics, 1, App.halfContentWidth, App.contentHeight, 0);
-				sprites.paintFrame(graphics, 0, App.halfContentWidth, 0, 0);
+				sprites.drawFrame(graphics, 1, App.halfContentWidth, App.contentHeight, 0);
+				sprites.drawFrame(graphics, 0, App.halfContentWidth, 0, 0);
 
 				font.drawString(graphics, App.texts[1], 1, App.contentHeight - 1, 32);
 				font.drawString(graphics, App.texts[2], App.contentWidth - 1, App.contentHeight - 1, 34);
@@ -543,7 +543,7 @@ public final class TitleScreen extends GameCanvas {
 		// Vẽ các gạch không gian
 		for (int y = startY; y < App.screenHeight; y += tileSize) {
 			for (int x = startX; x < App.screenWidth; x += tileSize) {
-				sprites.paintFrame(g, tileIndex, x, y, 0);
+				sprites.drawFrame(g, tileIndex, x, y, 0);
 			}
 		}
 		// The pattern drifts one pixel diagonally every paint.
