@@ -41,9 +41,7 @@ public class MenuTest {
 
     @Test
     public void bestScoreEntryShowsUntilAnyKey() {
-        Phone.toMainMenu();
-        Phone.select(2);
-        Phone.tap(Phone.FIRE);
+        Phone.open(2);
         assertEquals(8, TitleScreen.state);
         Phone.tap(Phone.UP);
         assertEquals(4, TitleScreen.state);
@@ -51,9 +49,7 @@ public class MenuTest {
 
     @Test
     public void helpIsWrappedToTheViewAndScrollsWithSpeedBetweenItsEnds() {
-        Phone.toMainMenu();
-        Phone.select(3);
-        Phone.tap(Phone.FIRE);
+        Phone.open(3);
         assertEquals(6, TitleScreen.state);
         for (String line : App.items) {
             assertTrue(line, App.menuScreen.font.stringWidth(line) <= TitleScreen.viewWidth);
@@ -82,9 +78,7 @@ public class MenuTest {
 
     @Test
     public void aboutScrollsUpByItselfUntilItsLastLinesAndAKeyReturns() {
-        Phone.toMainMenu();
-        Phone.select(4);
-        Phone.tap(Phone.FIRE);
+        Phone.open(4);
         assertEquals(5, TitleScreen.state);
         int end = -(App.itemCount - 4) * App.menuScreen.font.lineHeight;
         Phone.waitFor(() -> App.menuScreen.scrollY < TitleScreen.viewHeight);

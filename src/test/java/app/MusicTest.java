@@ -33,9 +33,7 @@ public class MusicTest {
 
     @Test
     public void roundPlaysTheTickThemeAndPlayTracksWithTheirLoopCounts() {
-        Phone.toMainMenu();
-        Phone.select(0);
-        Phone.tap(Phone.FIRE);
+        Phone.open(0);
         Phone.tap(Phone.FIRE);
         Phone.waitFor(() -> GameView.instance.scene == App.gameData);
         GameView.instance.frameDelay = 20;

@@ -65,14 +65,19 @@ final class Phone {
         }
     }
 
+    /** Goes to the main menu and confirms its entry. */
+    static void open(int entry) {
+        toMainMenu();
+        select(entry);
+        tap(FIRE);
+    }
+
     /**
      * Picks chapter from the main menu and plays into the round until letters can be entered and
      * its music has started.
      */
     static void startRound(int chapter) {
-        toMainMenu();
-        select(0);
-        tap(FIRE);
+        open(0);
         while (App.gameData.chapter != chapter) {
             tap(RIGHT);
         }

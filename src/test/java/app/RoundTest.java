@@ -28,9 +28,7 @@ public class RoundTest {
 
     @Test
     public void chapterSelectWrapsShowsEachPictureAndOpensThatChapter() {
-        Phone.toMainMenu();
-        Phone.select(0);
-        Phone.tap(Phone.FIRE);
+        Phone.open(0);
         assertEquals(9, TitleScreen.state);
         while (App.gameData.chapter != 1) {
             Phone.tap(Phone.LEFT);
@@ -59,9 +57,7 @@ public class RoundTest {
 
     @Test
     public void roundShowsItsTextsSpinsTheWheelAndLoadsAnAnswerOfThatCategoryAndLevel() throws Exception {
-        Phone.toMainMenu();
-        Phone.select(0);
-        Phone.tap(Phone.FIRE);
+        Phone.open(0);
         Phone.tap(Phone.FIRE);
         String[] levelLines = App.loadLinesFromResource("/jmi", null, 0);
         List<String> names = Arrays.asList(App.texts).subList(7, 14);
