@@ -425,7 +425,7 @@ public final class GameScreen extends GameCanvas {
             // most 16 letters. This also keeps every bit shift on the masks well below 32.
             answer[0] = (char) categoryData[categoryIndex][pick];
             for (int i = 1; i <= answer[0]; i++) {
-                answer[i] = (char) stream.readByte();
+                answer[i] = (char) (stream.readByte() & 0xFF);
             }
             stream.close();
         } catch (IOException e) {

@@ -262,7 +262,7 @@ public final class TitleScreen extends GameCanvas {
 		System.gc();
 		App.setItems(this.font, App.loadLinesFromResource("/about.txt", this.font, viewWidth), viewWidth, viewHeight);
 		GameView.instance.keyState = 0;
-		// Text starts just below the view and scrolls up from there in updateScene.
+		// Text starts just below the view and scrolls up from there in update.
 		this.scrollY = viewHeight;
 		state = 5;
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 
@@ -135,13 +136,30 @@ public class RoundTest {
     }
 
     @Test
-    public void completedAnswerAddsItsPointsAndSpinsForTheNextLevel() {
-        Phone.startRound(1);
+    public void completedAnswerHoldingEnyeAddsItsPointsAndSpinsForTheNextLevel() {
+        Phone.open(0);
+        Phone.tap(Phone.FIRE);
+        // Once the wheel stops, the round is steered to the first answer of Geografía e Historia,
+        // ESPAÑA, with its E as the hint.
+        Phone.waitFor(() -> GameView.instance.scene == App.gameData && GameScreen.step == 5);
+        Phone.waitFor(() -> GameScreen.nextStep == 7);
+        Random random = App.random;
+        App.random = new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        };
+        Phone.set(GameScreen.class, null, "category", (byte) 2);
+        Phone.waitFor(() -> GameScreen.step == 8);
+        App.random = random;
+        assertEquals("ESPA\u00d1A", Phone.answer());
         String left = Phone.hiddenLetters();
+        assertEquals("SPA\u00d1", left);
         int before = GameScreen.score;
         for (int i = 0; i < left.length(); i++) {
             Phone.guess(left.charAt(i));
         }
+        assertEquals(0, ((char[]) Phone.get(GameScreen.class, null, "guessedLetters"))[0]);
         assertEquals(9, GameScreen.step);
         assertEquals(before + 10 * left.length() + 100, GameScreen.score);
         assertEquals((byte) 2, Phone.get(GameScreen.class, null, "level"));
