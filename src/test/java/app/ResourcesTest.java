@@ -7,6 +7,7 @@ import java.io.IOException;
 import org.junit.Test;
 
 import unnamed.BitmapFont;
+import unnamed.GameScreen;
 import unnamed.GameView;
 
 public class ResourcesTest {
@@ -42,8 +43,7 @@ public class ResourcesTest {
             }
         }
         assertEquals(18, App.loadLinesFromResource("/jmi", null, 0).length);
-        for (String file : new String[] { "/musica", "/literatura", "/geo-hist", "/deportes", "/cuerpo-humano",
-                "/cine", "/arte" }) {
+        for (String file : (String[]) Phone.get(GameScreen.class, null, "categoryFiles")) {
             String[] answers = Phone.answers(file);
             assertTrue(file, answers.length >= 10);
             for (String answer : answers) {
