@@ -198,7 +198,7 @@ public final class BitmapFont {
         }
 
         short index;
-        if ((index = charIndex[c]) != -1) {
+        if ((index = charIndex[c & 0xFF]) != -1) {
             // Guardar clip original
             int origClipX = g.getClipX();
             int origClipY = g.getClipY();
@@ -265,7 +265,7 @@ public final class BitmapFont {
             }
 
             short glyphOffset;
-            if ((glyphOffset = charIndex[currentChar]) != -1) {
+            if ((glyphOffset = charIndex[currentChar & 0xFF]) != -1) {
                 // Dibujar carácter base
                 g.setClip(origClipX, origClipY, origClipWidth, origClipHeight);
                 // clipRect only intersects, so each glyph starts again from the caller's clip.

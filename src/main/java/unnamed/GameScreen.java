@@ -914,7 +914,7 @@ public final class GameScreen extends GameCanvas {
     private void drawTimer(Graphics graphics, int x, int y) {
         int top = y - (font.lineHeight >> 1);
         int zeroAdvance = font.charAdvance('0');
-        if (countdown != 0) {
+        if (countdown / 16 != 0) {
             int leading = 0;
             int value = countdown / 16;
             int divisor = 100;
@@ -930,8 +930,8 @@ public final class GameScreen extends GameCanvas {
                 divisor /= 10;
             }
         } else {
-            // A countdown of 0 would print no digit through the loop above, so a single 0 is drawn
-            // here instead.
+            // Under 16 ticks, the last second, the loop above would print no digit, so a single 0
+            // is drawn here instead.
             font.drawChar(graphics, '0', x, top, 0);
             x += zeroAdvance;
         }

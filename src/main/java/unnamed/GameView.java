@@ -105,7 +105,9 @@ public final class GameView extends Canvas implements Runnable
       if ( visible )
       {
         long ms = System.currentTimeMillis();
-        if ( !paused && scene != null && running ) scene.update();
+        // scene is read once: setScene on another thread may clear it between a check and the call.
+        GameCanvas current = scene;
+        if ( !paused && current != null && running ) current.update();
         repaint();
         serviceRepaints();
         // With frameDelay = 1000 / 15 = 66 ms, a frame whose update and paint take 20 ms sleeps 46
@@ -316,14 +318,19 @@ public final class GameView extends Canvas implements Runnable
         records[ i ] = rs.getRecord( i + 1 );
     }
     catch ( Exception e ) { }
+    finally
+    {
+      try { if ( rs != null ) rs.closeRecordStore(); } catch ( Exception e ) { }
+    }
     return records;
   }
   
   public static void writeRecords( String recordStore, byte[][] records )
   {
+    RecordStore rs = null;
     try
     {
-      RecordStore rs = RecordStore.openRecordStore( recordStore, true );
+      rs = RecordStore.openRecordStore( recordStore, true );
 			
       // Record i is stored under ID i + 1. Stored records beyond records.length are kept.
       for ( int i = 0; i < records.length; i++ )
@@ -331,6 +338,10 @@ public final class GameView extends Canvas implements Runnable
 				else rs.setRecord( i + 1, records[ i ], 0, records[ i ].length );
     }
     catch ( Exception e ) { }
+    finally
+    {
+      try { if ( rs != null ) rs.closeRecordStore(); } catch ( Exception e ) { }
+    }
   }
 	
 	public static final void readFully( InputStream in, byte[] buffer, int offset, int length ) throws IOException

@@ -92,10 +92,27 @@ public class EndingTest {
         assertEquals(5000, GameView.readInt(GameView.readRecords("AHORCADO")[0], 1));
     }
 
+    /** The 50x30 pixels where the round draws its timer, at x 40 and 20 above the bottom. */
+    private static int[] timer() {
+        int[] pixels = Phone.render(App.gameData);
+        int[] timer = new int[50 * 30];
+        for (int y = 0; y < 30; y++) {
+            System.arraycopy(pixels, (285 + y) * 240 + 40, timer, y * 50, 50);
+        }
+        return timer;
+    }
+
     @Test
     public void timerReachingZeroLoses() {
         Phone.startRound(1);
+        // With the loop held, the last second's 15 ticks show as 0", as 0 does.
+        GameView.instance.paused = true;
+        App.gameData.countdown = 15;
+        int[] lastSecond = timer();
+        App.gameData.countdown = 0;
+        assertArrayEquals(timer(), lastSecond);
         App.gameData.countdown = 2;
+        GameView.instance.paused = false;
         Phone.waitFor(() -> GameScreen.step == 10 || GameScreen.nextStep == 11);
         waitForLine(11, 15, 11);
         Phone.waitFor(() -> GameView.instance.scene == App.menuScreen && TitleScreen.state == 4);

@@ -2,7 +2,11 @@ package app;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -58,5 +62,18 @@ public class ResourcesTest {
                 assertNotEquals("glyph for " + all.charAt(i), -1, font.charIndex[all.charAt(i) & 0xFF]);
             }
         }
+    }
+
+    @Test
+    public void textReadAsUtf16DrawsCharactersPastTheByteRange() {
+        Phone.start();
+        BitmapFont font = new BitmapFont("/fnt.f");
+        // A text led by FE FF is read as UTF-16, so a typographic quote reaches the font.
+        byte[] text = { (byte) 0xFE, (byte) 0xFF, 0x20, 0x19, 0, 'A', 0, '\n' };
+        String line = App.readWrappedLines(new ByteArrayInputStream(text), null, 0)[0];
+        assertEquals("\u2019A", line);
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        font.drawString(g, line, 0, 0, 0);
+        font.drawChar(g, '\u20ac', 0, 0, 0);
     }
 }
