@@ -30,7 +30,7 @@ public class App extends MIDlet {
 
     // --- Screens ---
     public static TitleScreen menuScreen;
-    public static GameScreen gameData;
+    public static GameScreen gameScreen;
 
     // --- Game Data ---
     public static String[] texts;
@@ -205,7 +205,7 @@ public class App extends MIDlet {
             // font is needed.
             texts = loadLinesFromResource("/texts.txt", null, 0);
             menuScreen = new TitleScreen();
-            gameData = new GameScreen();
+            gameScreen = new GameScreen();
 
             loadSettings();
             random.setSeed(System.currentTimeMillis());

@@ -77,8 +77,8 @@ public final class TitleScreen extends GameCanvas {
 			App.startTransition((byte) 2, null, 16);
 		}
 		if (state == 7) {
-			App.gameData.scene.reset();
-			App.gameData.playFrames(5, App.gameData.chapterAnimations,
+			App.gameScreen.scene.reset();
+			App.gameScreen.playFrames(5, App.gameScreen.chapterAnimations,
 					GameScreen.chapterPoses[9], 8, 225);
 		}
 		App.playMusic("/title.mid", -1);
@@ -223,12 +223,12 @@ public final class TitleScreen extends GameCanvas {
 			case 7: {
 				// Leaving the chapter scene frees its sprites, animations and scene before the
 				// about text loads.
-				App.gameData.chapterSprites.release();
-				App.gameData.chapterSprites = null;
-				App.gameData.chapterAnimations.release();
-				App.gameData.chapterAnimations = null;
-				App.gameData.scene.release();
-				App.gameData.scene = null;
+				App.gameScreen.chapterSprites.release();
+				App.gameScreen.chapterSprites = null;
+				App.gameScreen.chapterAnimations.release();
+				App.gameScreen.chapterAnimations = null;
+				App.gameScreen.scene.release();
+				App.gameScreen.scene = null;
 				this.showAbout();
 				break;
 			}
@@ -240,16 +240,16 @@ public final class TitleScreen extends GameCanvas {
 			case 9: {
 				if ((keys & 1028) != 0) {
 					// Chapters wrap between 1 and 2.
-					if (--App.gameData.chapter < 1) {
-						App.gameData.chapter = 2;
+					if (--App.gameScreen.chapter < 1) {
+						App.gameScreen.chapter = 2;
 					}
 				} else if ((keys & 2056) != 0) {
-					if (++App.gameData.chapter > 2) {
-						App.gameData.chapter = 1;
+					if (++App.gameScreen.chapter > 2) {
+						App.gameScreen.chapter = 1;
 					}
 				} else if ((keys & 12288) != 0) {
 					App.titleFont = this.font;
-					App.startTransition((byte) 1, App.gameData, 16);
+					App.startTransition((byte) 1, App.gameScreen, 16);
 				} else if ((keys & 16384) != 0) {
 					state = 4;
 				}
@@ -316,21 +316,21 @@ public final class TitleScreen extends GameCanvas {
 				break;
 			}
 			case 7: {
-				if (App.gameData.scene != null) {
+				if (App.gameScreen.scene != null) {
 					// Walks all 16 slots from the end, dropping state 2, mode 1 sprites whose
 					// integer y (posY >> 8) is more than 20 below the view.
 					for (int i = 15; i >= 0; i--) {
 						Sprite sprite;
-						if (((sprite = App.gameData.scene.sprites[i]).state != 2) || (sprite.mode != 1) || ((sprite.posY >> 8) <= viewHeight + 20)) continue;
-						App.gameData.scene.stop(i);
+						if (((sprite = App.gameScreen.scene.sprites[i]).state != 2) || (sprite.mode != 1) || ((sprite.posY >> 8) <= viewHeight + 20)) continue;
+						App.gameScreen.scene.stop(i);
 					}
 					short slot;
 					// About one update in ten spawns a sprite 20 pixels above the view at a random
 					// x.
-					if (App.randomBelow(10) == 0 && (slot = App.gameData.scene.play(this.animations, -1, App.randomRange(10, 11), App.randomBelow(viewWidth), -20, 0, 1, 1)) != -1) {
-						App.gameData.scene.setVelocity(slot, 0, App.randomRange(256, 768));
+					if (App.randomBelow(10) == 0 && (slot = App.gameScreen.scene.play(this.animations, -1, App.randomRange(10, 11), App.randomBelow(viewWidth), -20, 0, 1, 1)) != -1) {
+						App.gameScreen.scene.setVelocity(slot, 0, App.randomRange(256, 768));
 					}
-					App.gameData.scene.update();
+					App.gameScreen.scene.update();
 				}
 				break;
 			}
@@ -376,7 +376,7 @@ public final class TitleScreen extends GameCanvas {
 				break;
 			}
 			case 7: {
-				App.gameData.scene.paint(bufferGraphics);
+				App.gameScreen.scene.paint(bufferGraphics);
 				break;
 			}
 			case 8: {
@@ -385,7 +385,7 @@ public final class TitleScreen extends GameCanvas {
 				break;
 			}
 			case 9: {
-				sprites.drawFrame(bufferGraphics, this.menuSpacing + App.gameData.chapter, viewWidth >> 1, viewHeight >> 1, 0);
+				sprites.drawFrame(bufferGraphics, this.menuSpacing + App.gameScreen.chapter, viewWidth >> 1, viewHeight >> 1, 0);
 				break;
 			}
 		}

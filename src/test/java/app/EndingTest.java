@@ -44,12 +44,12 @@ public class EndingTest {
         waitForLine(17, 17, 13);
         Phone.waitFor(() -> GameView.instance.scene == App.menuScreen && TitleScreen.state == 7);
         assertEquals(GameScreen.score, App.bestScore);
-        assertEquals(2, App.gameData.scene.sprites[5].state);
+        assertEquals(2, App.gameScreen.scene.sprites[5].state);
 
         // Falling sprites leave below the view and free their slots for new ones, so far more
         // than the layer's 16 fall while the scene runs.
         GameView.instance.paused = true;
-        Sprite[] sprites = App.gameData.scene.sprites;
+        Sprite[] sprites = App.gameScreen.scene.sprites;
         int[] lastY = new int[16];
         int spawned = 0;
         for (int tick = 0; tick < 3000; tick++) {
@@ -68,7 +68,7 @@ public class EndingTest {
         Phone.waitFor(() -> !App.transitionActive);
         Phone.tap(Phone.UP);
         assertEquals(5, TitleScreen.state);
-        assertNull(App.gameData.scene);
+        assertNull(App.gameScreen.scene);
     }
 
     @Test
@@ -94,7 +94,7 @@ public class EndingTest {
 
     /** The 50x30 pixels where the round draws its timer, at x 40 and 20 above the bottom. */
     private static int[] timer() {
-        int[] pixels = Phone.render(App.gameData);
+        int[] pixels = Phone.render(App.gameScreen);
         int[] timer = new int[50 * 30];
         for (int y = 0; y < 30; y++) {
             System.arraycopy(pixels, (285 + y) * 240 + 40, timer, y * 50, 50);
@@ -107,11 +107,11 @@ public class EndingTest {
         Phone.startRound(1);
         // With the loop held, the last second's 15 ticks show as 0", as 0 does.
         GameView.instance.paused = true;
-        App.gameData.countdown = 15;
+        App.gameScreen.countdown = 15;
         int[] lastSecond = timer();
-        App.gameData.countdown = 0;
+        App.gameScreen.countdown = 0;
         assertArrayEquals(timer(), lastSecond);
-        App.gameData.countdown = 2;
+        App.gameScreen.countdown = 2;
         GameView.instance.paused = false;
         Phone.waitFor(() -> GameScreen.step == 10 || GameScreen.nextStep == 11);
         waitForLine(11, 15, 11);

@@ -35,9 +35,9 @@ public class MusicTest {
     public void roundPlaysTheTickThemeAndPlayTracksWithTheirLoopCounts() {
         Phone.open(0);
         Phone.tap(Phone.FIRE);
-        Phone.waitFor(() -> GameView.instance.scene == App.gameData);
+        Phone.waitFor(() -> GameView.instance.scene == App.gameScreen);
         GameView.instance.frameDelay = 20;
-        Object tick = Phone.get(GameScreen.class, App.gameData, "midiPlayer");
+        Object tick = Phone.get(GameScreen.class, App.gameScreen, "midiPlayer");
         Phone.waitFor(() -> GameScreen.step == 5 && ((Player) tick).getState() == Player.STARTED);
         assertEquals(1, loopCount(tick));
         Phone.waitFor(() -> "/theme.mid".equals(App.currentMidi) && App.midiPlayer != null);

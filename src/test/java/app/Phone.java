@@ -44,8 +44,8 @@ final class Phone {
         GameView.instance.frameDelay = 5;
         while (true) {
             waitFor(() -> !App.transitionActive && GameView.instance.scene != null && TitleScreen.state >= 2);
-            if (GameView.instance.scene == App.gameData) {
-                if (!App.gameData.optionsShown) {
+            if (GameView.instance.scene == App.gameScreen) {
+                if (!App.gameScreen.optionsShown) {
                     tap(RIGHT_SOFT);
                 }
                 tap(LEFT_SOFT);
@@ -78,11 +78,11 @@ final class Phone {
      */
     static void startRound(int chapter) {
         open(0);
-        while (App.gameData.chapter != chapter) {
+        while (App.gameScreen.chapter != chapter) {
             tap(RIGHT);
         }
         tap(FIRE);
-        waitFor(() -> GameView.instance.scene == App.gameData && GameScreen.step == 8 && App.midiPlayer != null
+        waitFor(() -> GameView.instance.scene == App.gameScreen && GameScreen.step == 8 && App.midiPlayer != null
                 && ((Player) App.midiPlayer).getState() == Player.STARTED);
     }
 
@@ -92,7 +92,7 @@ final class Phone {
             if (KEYPAD[key].indexOf(letter) >= 0) {
                 do {
                     tap('2' + key);
-                } while (App.gameData.currentLetter != letter);
+                } while (App.gameScreen.currentLetter != letter);
                 return;
             }
         }

@@ -31,17 +31,17 @@ public class RoundTest {
     public void chapterSelectWrapsShowsEachPictureAndOpensThatChapter() {
         Phone.open(0);
         assertEquals(9, TitleScreen.state);
-        while (App.gameData.chapter != 1) {
+        while (App.gameScreen.chapter != 1) {
             Phone.tap(Phone.LEFT);
         }
         assertTrue(pictureArea(0x40A040) > 1500);
         Phone.tap(Phone.RIGHT);
-        assertEquals(2, App.gameData.chapter);
+        assertEquals(2, App.gameScreen.chapter);
         assertTrue(pictureArea(0xA04040) > 1500);
         Phone.tap(Phone.RIGHT);
-        assertEquals(1, App.gameData.chapter);
+        assertEquals(1, App.gameScreen.chapter);
         Phone.tap(Phone.LEFT);
-        assertEquals(2, App.gameData.chapter);
+        assertEquals(2, App.gameScreen.chapter);
         Phone.tap(Phone.RIGHT_SOFT);
         assertEquals(4, TitleScreen.state);
 
@@ -49,9 +49,9 @@ public class RoundTest {
         Phone.tap(Phone.FIRE);
         assertTrue(App.transitionActive);
         assertSame(App.menuScreen.font, App.titleFont);
-        Phone.waitFor(() -> GameView.instance.scene == App.gameData);
+        Phone.waitFor(() -> GameView.instance.scene == App.gameScreen);
         int[] body = new int[1];
-        App.gameData.chapterSprites.frames[0].image.getRGB(body, 0, 1, 0, 0, 1, 1);
+        App.gameScreen.chapterSprites.frames[0].image.getRGB(body, 0, 1, 0, 0, 1, 1);
         assertEquals(0xA05020, body[0] & 0xFFFFFF);
         Phone.waitFor(() -> !App.transitionActive && App.curtainY <= -52);
     }
@@ -80,8 +80,8 @@ public class RoundTest {
             char c = answer.charAt(i);
             assertEquals(c == hint || c == ' ', (revealed & (1 << i)) != 0);
         }
-        assertTrue(App.gameData.countdown / 16 >= 118);
-        Phone.waitFor(() -> App.gameData.countdown / 16 < 118);
+        assertTrue(App.gameScreen.countdown / 16 >= 118);
+        Phone.waitFor(() -> App.gameScreen.countdown / 16 < 118);
     }
 
     private static boolean shown(String line) {
@@ -94,9 +94,9 @@ public class RoundTest {
         Phone.startRound(1);
         for (char letter : "MNO\u00d1M".toCharArray()) {
             Phone.tap('6');
-            assertEquals(letter, App.gameData.currentLetter);
+            assertEquals(letter, App.gameScreen.currentLetter);
         }
-        assertTrue(App.gameData.keyPending);
+        assertTrue(App.gameScreen.keyPending);
 
         String answer = Phone.answer();
         char miss = 'A';
@@ -105,22 +105,22 @@ public class RoundTest {
         }
         Phone.type(miss);
         Phone.tap(Phone.FIRE);
-        Phone.waitFor(() -> App.gameData.pose >= 2);
+        Phone.waitFor(() -> App.gameScreen.pose >= 2);
         Phone.waitFor(() -> GameScreen.step == 8);
-        assertEquals(9, Integer.bitCount(App.gameData.remainingMask));
+        assertEquals(9, Integer.bitCount(App.gameScreen.remainingMask));
         char[] listed = (char[]) Phone.get(GameScreen.class, null, "guessedLetters");
         assertEquals(1, listed[0]);
         assertEquals(miss, listed[1]);
         // The missed slot falls as a one-shot animation that ends and frees its sprite slot.
-        assertEquals(2, App.gameData.scene.sprites[15].state);
-        Phone.waitFor(() -> App.gameData.scene.sprites[15].state != 2);
-        Phone.waitFor(() -> App.gameData.pose == 0);
+        assertEquals(2, App.gameScreen.scene.sprites[15].state);
+        Phone.waitFor(() -> App.gameScreen.scene.sprites[15].state != 2);
+        Phone.waitFor(() -> App.gameScreen.pose == 0);
 
         // A letter tried before stays pending on fire.
         Phone.type(miss);
         Phone.tap(Phone.FIRE);
         assertEquals(8, GameScreen.step);
-        assertTrue(App.gameData.keyPending);
+        assertTrue(App.gameScreen.keyPending);
 
         String hidden = Phone.hiddenLetters();
         char hit = hidden.charAt(0);
@@ -141,7 +141,7 @@ public class RoundTest {
         Phone.tap(Phone.FIRE);
         // Once the wheel stops, the round is steered to the first answer of Geografía e Historia,
         // ESPAÑA, with its E as the hint.
-        Phone.waitFor(() -> GameView.instance.scene == App.gameData && GameScreen.step == 5);
+        Phone.waitFor(() -> GameView.instance.scene == App.gameScreen && GameScreen.step == 5);
         Phone.waitFor(() -> GameScreen.nextStep == 7);
         Random random = App.random;
         App.random = new Random() {
@@ -164,20 +164,20 @@ public class RoundTest {
         assertEquals(before + 10 * left.length() + 100, GameScreen.score);
         assertEquals((byte) 2, Phone.get(GameScreen.class, null, "level"));
         Phone.waitFor(() -> GameScreen.step == 5);
-        assertEquals(1023, App.gameData.remainingMask);
+        assertEquals(1023, App.gameScreen.remainingMask);
     }
 
     @Test
     public void optionsBarResumesOnTheRightSoftKeyAndLeavesOnTheLeft() {
         Phone.startRound(1);
         Phone.tap(Phone.RIGHT_SOFT);
-        assertTrue(App.gameData.optionsShown);
+        assertTrue(App.gameScreen.optionsShown);
         Phone.tap('2');
-        assertFalse(App.gameData.keyPending);
+        assertFalse(App.gameScreen.keyPending);
         Phone.tap(Phone.RIGHT_SOFT);
-        assertFalse(App.gameData.optionsShown);
+        assertFalse(App.gameScreen.optionsShown);
         Phone.tap('2');
-        assertTrue(App.gameData.keyPending);
+        assertTrue(App.gameScreen.keyPending);
 
         Phone.tap(Phone.RIGHT_SOFT);
         Phone.tap(Phone.LEFT_SOFT);
@@ -193,16 +193,16 @@ public class RoundTest {
         Phone.setCanvasShown(false);
         assertTrue(GameView.instance.paused);
         assertNull(App.currentMidi);
-        assertTrue(App.gameData.optionsShown);
+        assertTrue(App.gameScreen.optionsShown);
 
         Phone.setCanvasShown(true);
         assertFalse(GameView.instance.paused);
         assertEquals("/play.mid", App.currentMidi);
-        assertTrue(App.gameData.optionsShown);
-        int countdown = App.gameData.countdown;
+        assertTrue(App.gameScreen.optionsShown);
+        int countdown = App.gameScreen.countdown;
         Phone.pause(100);
-        assertEquals(countdown, App.gameData.countdown);
+        assertEquals(countdown, App.gameScreen.countdown);
         Phone.tap(Phone.RIGHT_SOFT);
-        Phone.waitFor(() -> App.gameData.countdown < countdown);
+        Phone.waitFor(() -> App.gameScreen.countdown < countdown);
     }
 }
