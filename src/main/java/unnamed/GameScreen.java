@@ -630,8 +630,8 @@ public final class GameScreen extends GameCanvas {
         remainingMask &= ~(1 << index);
         SpriteFrame frame = spriteSheet.frames[frameLetterBase + index];
         scene.play(animations, -1, 20,
-                (-88) - frame.bottom + (frame.top >> 1),
-                (-212) - frame.pivotX + (frame.right >> 1), 0, 0, 1);
+                -88 - frame.anchorX + (frame.width >> 1),
+                -212 - frame.anchorY + (frame.height >> 1), 0, 0, 1);
         slot++;
     }
 

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteFrame {
 	public short left;
-	public short top;
-	public short right;
-	public short bottom;
+	public short width;
+	public short height;
+	public short anchorX;
 	public Image image;
 	public short[][] rects;
-	public short pivotX;
+	public short anchorY;
 	public short pivotY;
 	public short frameDelay;
 }

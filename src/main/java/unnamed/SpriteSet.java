@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Sprite frames read from one resource. The format is big-endian: the frame count as a short, then
  * per frame its id (short), the x and y of its anchor inside the image (shorts), a rectangle count
  * (byte) and that many rectangles of four shorts, and the length of its PNG (int) followed by the
- * PNG. A frame's top and right hold the image's width and height, bottom and pivotX its anchor.
+ * PNG.
  */
 public final class SpriteSet {
     public SpriteFrame[] frames;
@@ -24,8 +24,8 @@ public final class SpriteSet {
         for (int i = 0; i < count; i++) {
             SpriteFrame frame = frames[i] = new SpriteFrame();
             ids[i] = stream.readShort();
-            frame.bottom = stream.readShort();
-            frame.pivotX = stream.readShort();
+            frame.anchorX = stream.readShort();
+            frame.anchorY = stream.readShort();
             frame.rects = new short[stream.readByte()][4];
             for (int r = 0; r < frame.rects.length; r++) {
                 for (int k = 0; k < 4; k++) {
@@ -35,8 +35,8 @@ public final class SpriteSet {
             byte[] png = new byte[stream.readInt()];
             GameView.readFully(stream, png, 0, png.length);
             frame.image = Image.createImage(png, 0, png.length);
-            frame.top = (short) frame.image.getWidth();
-            frame.right = (short) frame.image.getHeight();
+            frame.width = (short) frame.image.getWidth();
+            frame.height = (short) frame.image.getHeight();
         }
         stream.close();
         return this;
@@ -67,10 +67,10 @@ public final class SpriteSet {
     public final void drawFrame(Graphics g, int index, int x, int y, int flags) {
         SpriteFrame frame = frames[index];
         if ((flags & 1) == 0) {
-            g.drawImage(frame.image, x - frame.bottom, y - frame.pivotX, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(frame.image, x - frame.anchorX, y - frame.anchorY, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawRegion(frame.image, 0, 0, frame.top, frame.right, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
-                    x + frame.bottom - frame.top, y - frame.pivotX, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(frame.image, 0, 0, frame.width, frame.height, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR,
+                    x + frame.anchorX - frame.width, y - frame.anchorY, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -100,9 +100,9 @@ public final class TitleScreen extends GameCanvas {
 			animations = new AnimationSet().load("/menu.a", sprites);
 			menuSpacing = (byte) sprites.frameIndex(200);
 			tileIndex = 2;
-			// The background tile step is the top field of frame 2, so scrolling tiles repeat
+			// The background tile step is the width of frame 2, so scrolling tiles repeat
 			// every tileSize pixels.
-			tileSize = sprites.frames[tileIndex].top;
+			tileSize = sprites.frames[tileIndex].width;
 			menuTexts = App.loadLinesFromResource("/menu.txt", null, 0);
 		} catch (IOException ex) {
 		}
