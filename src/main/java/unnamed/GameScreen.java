@@ -84,7 +84,7 @@ public final class GameScreen extends GameCanvas {
     private String savedTrack = null;
     // category wheel animation vars                 
     private int wheelAngle;          // current wheel angle, 0-1791 (7 segments * 256)
-    private int lastWheelSegment;
+    private int lastWheelAngle;
     private int wheelSpeed;
 
     // question data per category
@@ -122,7 +122,7 @@ public final class GameScreen extends GameCanvas {
         {10, 11, 30}
     };
 
-    public int scrollX;
+    public int scrollY;
     public int scrollSpeed;
     public Image topBuffer = null;
     public Graphics topGraphics;
@@ -336,8 +336,8 @@ public final class GameScreen extends GameCanvas {
     private void initWheel() {
         resetSlots();
         // The start angle lies in 0..359, which means segment 0 or 1.
-        lastWheelSegment = App.randomBelow(360);
-        wheelAngle = lastWheelSegment;
+        lastWheelAngle = App.randomBelow(360);
+        wheelAngle = lastWheelAngle;
         wheelSpeed = App.randomRange(384, 512);
     }
 
@@ -353,13 +353,13 @@ public final class GameScreen extends GameCanvas {
         // With integer arithmetic, (s * 245) >> 8 is always smaller than s for s >= 1, so the
         // speed reaches 0 and the wheel always stops. For example, 512 becomes 490.
         wheelSpeed = (wheelSpeed * 245) >> 8; // decelerate (~95%)
-        // lastWheelSegment stores a full angle, and only its segment is compared. The tick sound
+        // Only the segments of the two angles are compared. The tick sound
         // plays once each time the wheel crosses into a new segment.
-        if ((wheelAngle >> 8) != (lastWheelSegment >> 8)) {
+        if ((wheelAngle >> 8) != (lastWheelAngle >> 8)) {
             if (App.soundEnabled) {
                 GameView.instance.startPlayerLoop(midiPlayer, 1, 0);
             }
-            lastWheelSegment = wheelAngle;
+            lastWheelAngle = wheelAngle;
         }
         if (wheelSpeed == 0) {
             category = (byte) (wheelAngle >> 8);
@@ -662,14 +662,14 @@ public final class GameScreen extends GameCanvas {
         }
         if (App.items != null) {
             if ((GameView.instance.keyState & 12288) == 0) {
-                scrollX -= scrollSpeed;
+                scrollY -= scrollSpeed;
             } else {
                 // Holding the confirm keys scrolls at 10 px per tick instead of scrollSpeed / 256.
-                scrollX -= 2560;
+                scrollY -= 2560;
             }
             // The offset is in 1/256 px. Once it passes the total height of the lines, the text
             // has scrolled out and is dropped.
-            if ((scrollX >> 8) < -(App.items.length * font.lineHeight)) {
+            if ((scrollY >> 8) < -(App.items.length * font.lineHeight)) {
                 App.clearItems();
                 clearFrames(10);
             }
@@ -684,7 +684,7 @@ public final class GameScreen extends GameCanvas {
         App.setItems(font, messages, App.contentWidth, 48);
         // 12288 / 256 = 48 px, the height of the text strip, so the text starts just below the
         // strip.
-        scrollX = 3072 << 2;
+        scrollY = 3072 << 2;
         scrollSpeed = speed;
         setIntroPose((byte) 1);
         GameView.instance.keyState = 0;
@@ -952,7 +952,7 @@ public final class GameScreen extends GameCanvas {
             }
         } else {
             if (App.items != null) {
-                App.drawScrolling(topGraphics, 0, 0, scrollX >> 8, 0xffffff);
+                App.drawScrolling(topGraphics, 0, 0, scrollY >> 8, 0xffffff);
             } else {
                 topGraphics.setColor(0xffffff);
                 topGraphics.fillRect(0, 0, App.contentWidth, 48);

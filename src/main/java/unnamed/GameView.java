@@ -45,7 +45,7 @@ public final class GameView extends Canvas implements Runnable
     keyState = 0;
     frameDelay = 1000 / 15;
 		setFullScreenMode( true );
-		short tmp;
+		short firstByte;
 		keyMap = new short[19];
     
 		DataInputStream input = new DataInputStream( getClass().getResourceAsStream("/keymap.bin") );
@@ -53,14 +53,14 @@ public final class GameView extends Canvas implements Runnable
 		try
 		{
 			// a leading -1 marks a keymap stored as shorts, otherwise as bytes
-			if ( (tmp = input.readByte()) == -1 )
+			if ( (firstByte = input.readByte()) == -1 )
 			{
 				input.readByte(); // ignored byte
 				for ( int i = 0; i < 19; i++ ) keyMap[i] = input.readShort();
 			}
 			else
 			{
-				keyMap[0] = (short)tmp;
+				keyMap[0] = firstByte;
 				for ( int i = 1; i < 19; i++ ) keyMap[i] = input.readByte();
 			}
 				

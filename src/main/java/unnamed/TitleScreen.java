@@ -17,7 +17,7 @@ public final class TitleScreen extends GameCanvas {
 	public static byte state;
 	public SpriteSet sprites;
 	public AnimationSet animations;
-	public byte menuSpacing;
+	public byte chapterFrameBase;
 	public String[] menuTexts;
 	public String currentText;
 	public byte selectedIndex;
@@ -29,8 +29,8 @@ public final class TitleScreen extends GameCanvas {
 	public static int viewHeight;
 	public Image buffer;
 	public Graphics bufferGraphics;
-	public Image[] fadeDots;
-	public Image[] fadeStrips;
+	public Image[] noiseDots;
+	public Image[] noiseStrips;
 
 	private String pausedMusic = null;
 	public int arrowTick = 0;
@@ -54,10 +54,10 @@ public final class TitleScreen extends GameCanvas {
 
 	/**
 	 * True resumes whatever was stopped earlier, false remembers the current tune and stops it;
-	 * GameView's paused flag is set to the opposite of z.
+	 * GameView's paused flag is set to the opposite of active.
 	 */
-	public final void setActive(boolean z) {
-		if (z) {
+	public final void setActive(boolean active) {
+		if (active) {
 			if (pausedMusic != null) {
 				App.playMusic(pausedMusic, -1);
 				pausedMusic = null;
@@ -66,7 +66,7 @@ public final class TitleScreen extends GameCanvas {
 			pausedMusic = App.currentMidi;
 			App.stopMusic();
 		}
-		GameView.instance.paused = !z;
+		GameView.instance.paused = !active;
 	}
 
 	public final boolean start() {
@@ -98,7 +98,7 @@ public final class TitleScreen extends GameCanvas {
 			font.lineHeight++;
 			sprites = new SpriteSet().load("/menu.s");
 			animations = new AnimationSet().load("/menu.a", sprites);
-			menuSpacing = (byte) sprites.frameIndex(200);
+			chapterFrameBase = (byte) sprites.frameIndex(200);
 			tileIndex = 2;
 			// The background tile step is the width of frame 2, so scrolling tiles repeat
 			// every tileSize pixels.
@@ -118,17 +118,17 @@ public final class TitleScreen extends GameCanvas {
 		animations = null;
 		buffer = null;
 		bufferGraphics = null;
-		if (fadeDots != null) {
-			for (int i = 0; i < fadeDots.length; i++) {
-				fadeDots[i] = null;
+		if (noiseDots != null) {
+			for (int i = 0; i < noiseDots.length; i++) {
+				noiseDots[i] = null;
 			}
-			fadeDots = null;
+			noiseDots = null;
 		}
-		if (fadeStrips != null) {
-			for (int i = 0; i < fadeStrips.length; i++) {
-				fadeStrips[i] = null;
+		if (noiseStrips != null) {
+			for (int i = 0; i < noiseStrips.length; i++) {
+				noiseStrips[i] = null;
 			}
-			fadeStrips = null;
+			noiseStrips = null;
 		}
 		for (int i = menuTexts.length - 1; i >= 0; i--) {
 			menuTexts[i] = null;
@@ -341,17 +341,17 @@ public final class TitleScreen extends GameCanvas {
 		if (buffer == null) {
 			buffer = Image.createImage(viewWidth, viewHeight);
 			bufferGraphics = buffer.getGraphics();
-			fadeDots = new Image[5];
-			fadeStrips = new Image[5];
+			noiseDots = new Image[5];
+			noiseStrips = new Image[5];
 			for (int i = 0; i < 5; i++) {
 				int gray = App.randomRange(40, 74);
 				// Same gray in red, green and blue.
 				int color = gray | (gray << 8) | (gray << 16);
 				Graphics dotGraphics;
-				(dotGraphics = (fadeDots[i] = Image.createImage(1, 1)).getGraphics()).setColor(color);
+				(dotGraphics = (noiseDots[i] = Image.createImage(1, 1)).getGraphics()).setColor(color);
 				dotGraphics.fillRect(0, 0, 1, 1);
 				Graphics stripGraphics;
-				(stripGraphics = (fadeStrips[i] = Image.createImage(1, viewHeight)).getGraphics()).setColor(color);
+				(stripGraphics = (noiseStrips[i] = Image.createImage(1, viewHeight)).getGraphics()).setColor(color);
 				stripGraphics.fillRect(0, 0, 1, viewHeight);
 			}
 		}
@@ -385,7 +385,7 @@ public final class TitleScreen extends GameCanvas {
 				break;
 			}
 			case 9: {
-				sprites.drawFrame(bufferGraphics, this.menuSpacing + App.gameScreen.chapter, viewWidth >> 1, viewHeight >> 1, 0);
+				sprites.drawFrame(bufferGraphics, this.chapterFrameBase + App.gameScreen.chapter, viewWidth >> 1, viewHeight >> 1, 0);
 				break;
 			}
 		}
@@ -405,10 +405,10 @@ public final class TitleScreen extends GameCanvas {
 			bufferGraphics.translate(-bufferGraphics.getTranslateX(), -bufferGraphics.getTranslateY());
 		}
 		for (int i = 100; i != 0; i--) {
-			bufferGraphics.drawImage(this.fadeDots[App.randomBelow(5)], App.randomBelow(viewWidth), App.randomBelow(viewHeight), 0);
+			bufferGraphics.drawImage(this.noiseDots[App.randomBelow(5)], App.randomBelow(viewWidth), App.randomBelow(viewHeight), 0);
 		}
 		for (int i = 2; i != 0; i--) {
-			bufferGraphics.drawImage(this.fadeStrips[App.randomBelow(5)], App.randomBelow(viewWidth), 0, 0);
+			bufferGraphics.drawImage(this.noiseStrips[App.randomBelow(5)], App.randomBelow(viewWidth), 0, 0);
 		}
 	}
 
