@@ -47,7 +47,7 @@ public class App extends MIDlet {
     public static short itemCount = 0;
     public static short[] itemOffsets = null;
     public static String[] items = null;
-    public static unnamed.BitmapFont font;
+    public static BitmapFont font;
     public static int viewWidth;
     public static int viewHeight;
     public static int scrollY;
@@ -362,7 +362,7 @@ public class App extends MIDlet {
     }
 
     // ==========================================================================
-    // DINAMIC LIST
+    // DYNAMIC LIST
     // ==========================================================================
 
     public static void setItems(BitmapFont useFont, String[] itemText, int width, int height) {
@@ -378,8 +378,7 @@ public class App extends MIDlet {
         if (itemOffsets == null || itemOffsets.length < items.length)
             itemOffsets = new short[itemCount];
 
-        short i = 0;
-        for (; i < itemCount; i++)
+        for (short i = 0; i < itemCount; i++)
             itemOffsets[i] = (short) ((width - font.stringWidth(items[i])) >> 1);
     }
 
@@ -389,8 +388,7 @@ public class App extends MIDlet {
     public static void clearItems() {
         if (itemCount != 0) {
             font = null;
-            short i = 0;
-            for (; i < itemCount; i++)
+            for (short i = 0; i < itemCount; i++)
                 items[i] = null;
 
             items = null;
@@ -433,8 +431,8 @@ public class App extends MIDlet {
                     viewMin = (viewMax + offset) - 1;
                 }
 
-                int startItem = viewMax / (font).lineHeight;
-                int endItem = viewMin / (font).lineHeight;
+                int startItem = viewMax / font.lineHeight;
+                int endItem = viewMin / font.lineHeight;
 
                 // Bands past either end of the list still map to valid items.
                 startItem = clamp(startItem, 0, itemCount - 1);
@@ -447,9 +445,9 @@ public class App extends MIDlet {
                 bufferAltGraphics.setColor(clearColor);
                 bufferAltGraphics.fillRect(0, viewMax + newScrollY, viewWidth, (viewMin - viewMax) + 1);
 
-                for (int y = (newScrollY + (startItem * (font).lineHeight)); startItem <= endItem; startItem++) {
+                for (int y = (newScrollY + (startItem * font.lineHeight)); startItem <= endItem; startItem++) {
                     font.drawString(bufferAltGraphics, items[startItem], itemOffsets[startItem], y, 0);
-                    y += (font).lineHeight;
+                    y += font.lineHeight;
                 }
 
                 // Swapping leaves the finished frame in buffer and recycles the old frame as the
@@ -525,7 +523,7 @@ public class App extends MIDlet {
                 break;
 
             case 2:
-                if (curtainY > 0 - 52)
+                if (curtainY > -52)
                     curtainY -= transitionSpeed;
                 else {
                     transitionActive = false;
@@ -547,13 +545,13 @@ public class App extends MIDlet {
 
         // Fills body tiles on a 52-pixel step from above curtainY past the top edge. Tiles run
         // right to left so the right edge lines up. The edge row is drawn at curtainY.
-        for (int y = curtainY - 52; y > 0 - 52; y -= 52) {
-            for (int x = screenWidth - 52; x > 0 - 52; x -= 52) {
+        for (int y = curtainY - 52; y > -52; y -= 52) {
+            for (int x = screenWidth - 52; x > -52; x -= 52) {
                 mainLayer.drawImage(curtainImage, x, y, 0);
             }
         }
 
-        for (int x = (screenWidth - 52); x > 0 - 52; x -= 52) {
+        for (int x = screenWidth - 52; x > -52; x -= 52) {
             mainLayer.drawImage(curtainImageAlt, x, curtainY, 0);
         }
 

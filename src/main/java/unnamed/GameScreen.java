@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -234,7 +235,7 @@ public final class GameScreen extends GameCanvas {
             frameFull = (byte) spriteSheet.frameIndex(15);
 
             // load chapter-specific sprites
-            chapterSprites = new SpriteSet().load(new StringBuffer().append("/ch").append(chapter).append(".s").toString());
+            chapterSprites = new SpriteSet().load("/ch" + chapter + ".s");
             chapterAnimations = new AnimationSet().load("/ch1.a", chapterSprites);
 
             // load intro sprites
@@ -322,12 +323,12 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         if ((keys & 12288) != 0) { // confirm the selected letter
-            // -12289 is ~12288; this clears the confirm bits so a held key does not confirm twice.
-            GameView.instance.keyState &= -12289;
+            // Clears the confirm bits so a held key does not confirm twice.
+            GameView.instance.keyState &= ~12288;
             releaseKey();
             return;
         }
-        if (key >= 50 && key <= 57) {
+        if (key >= Canvas.KEY_NUM2 && key <= Canvas.KEY_NUM9) {
             pressKey(key);
         }
     }
@@ -516,7 +517,7 @@ public final class GameScreen extends GameCanvas {
         for (int i = 1; i <= answer[0]; i++) {
             // A letter qualifies as a hint only if its bit is set in this constant. A space maps
             // to index -33, which Java shifts as 31, and that bit is not set here.
-            if ((0x104111l & (1 << letterToIndex(answer[i]))) != 0) {
+            if ((0x104111L & (1 << letterToIndex(answer[i]))) != 0) {
                 candidates[count++] = (byte) answer[i];
             }
         }
@@ -947,7 +948,7 @@ public final class GameScreen extends GameCanvas {
         if (mode == 1) {
             spriteSheet.drawFrame(topGraphics, frameBoard, App.halfContentWidth, 0, 0);
             if (questionActive) {
-                drawWord(topGraphics, guessedLetters, -1l, 54, 28);
+                drawWord(topGraphics, guessedLetters, -1L, 54, 28);
                 drawWord(topGraphics, answer, revealedMask, (App.contentWidth - answer[0] * charWidth) >> 1, 5);
             }
         } else {
@@ -970,7 +971,7 @@ public final class GameScreen extends GameCanvas {
             bottomGraphics = bottomBuffer.getGraphics();
         }
         int halfWidth = App.halfContentWidth;
-        int baseY = 0 + bottomBuffer.getHeight();
+        int baseY = bottomBuffer.getHeight();
         bottomGraphics.translate(halfWidth, baseY);
         spriteSheet.drawFrame(bottomGraphics, (mode == 1 ? frameBackgroundPlay : frameBackgroundMenu), 0, 0, 0);
         if (mode == 1) {
@@ -999,7 +1000,7 @@ public final class GameScreen extends GameCanvas {
         }
         graphics.translate(App.contentX, App.contentY);
         int halfWidth = App.halfContentWidth;
-        int baseY = App.contentHeight + 0;
+        int baseY = App.contentHeight;
         // The two buffers are only redrawn when their dirty flag is set, so any change to what
         // they show must set topDirty or bottomDirty.
         if (topDirty) {

@@ -120,7 +120,7 @@ public final class GameView extends Canvas implements Runnable
 		// The flags are reset so a later view starts unpaused. setScene(null) unloads the last
 		// scene unless it was preloaded.
 		paused = quit = false;
-		setScene( (GameCanvas)null );
+		setScene( null );
 		instance = null;
 		if ( destroyOnExit ) midlet.notifyDestroyed();
 	}

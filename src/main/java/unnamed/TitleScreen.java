@@ -4,7 +4,6 @@ import app.App;
 
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -70,9 +69,8 @@ public final class TitleScreen extends GameCanvas {
 	}
 
 	public final boolean start() {
-		String[] texts = menuTexts;
 		selectedIndex = 0;
-		currentText = texts[0];
+		currentText = menuTexts[0];
 		if (App.transitionState == 3) {
 			App.startTransition((byte) 2, null, 16);
 		}
@@ -430,7 +428,7 @@ public final class TitleScreen extends GameCanvas {
 		// Resets to absolute coordinates before clipping to the full canvas; the same reset at the
 		// end lets the transition paint in screen space.
 		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
-		graphics.setClip(0, 0, ((Displayable) GameView.instance).getWidth(), ((Displayable) GameView.instance).getHeight());
+		graphics.setClip(0, 0, GameView.instance.getWidth(), GameView.instance.getHeight());
 
 		if (state != 1 && state != 2) {
 			this.paintScrollingBackground(graphics);
@@ -510,8 +508,8 @@ public final class TitleScreen extends GameCanvas {
 	}
 
 	private void paintIntro(Graphics g) {
-		int canvasW = ((Displayable) GameView.instance).getWidth();
-		int canvasH = ((Displayable) GameView.instance).getHeight();
+		int canvasW = GameView.instance.getWidth();
+		int canvasH = GameView.instance.getHeight();
 		
 		// Tính toán vị trí trung tâm để vẽ logo
 		int logoX = (canvasW - logoImage.getWidth()) >> 1;
