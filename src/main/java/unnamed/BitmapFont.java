@@ -163,7 +163,7 @@ public final class BitmapFont {
     // ==========================================================================
 
     public final void drawChar(Graphics g, char c, int x, int y, int anchor) {
-        // Manejo de caracteres especiales con acentos
+        // Letters with a diaeresis
         if (c == 0xC4) { // Ä
             // Drawn as a diaeresis followed by the base letter, so drawString stacks the mark on
             // the letter.
@@ -199,13 +199,13 @@ public final class BitmapFont {
 
         short index;
         if ((index = charIndex[c & 0xFF]) != -1) {
-            // Guardar clip original
+            // Save the original clip
             int origClipX = g.getClipX();
             int origClipY = g.getClipY();
             int origClipWidth = g.getClipWidth();
             int origClipHeight = g.getClipHeight();
 
-            // Aplicar clip para el glifo
+            // Clip to the glyph
             g.clipRect(x, y + glyphData[index + 4],
                     glyphData[index + 2],
                     glyphData[index + 3]);
@@ -217,7 +217,7 @@ public final class BitmapFont {
                     y + glyphData[index + 4] - glyphData[index + 1],
                     0);
 
-            // Restaurar clip original
+            // Restore the original clip
             g.setClip(origClipX, origClipY, origClipWidth, origClipHeight);
         }
     }
@@ -239,7 +239,7 @@ public final class BitmapFont {
             }
         }
 
-        // Guardar estado original del clip
+        // Save the original clip
         int origClipX = g.getClipX();
         int origClipY = g.getClipY();
         int origClipWidth = g.getClipWidth();
@@ -266,7 +266,7 @@ public final class BitmapFont {
 
             short glyphOffset;
             if ((glyphOffset = charIndex[currentChar & 0xFF]) != -1) {
-                // Dibujar carácter base
+                // Draw the base character
                 g.setClip(origClipX, origClipY, origClipWidth, origClipHeight);
                 // clipRect only intersects, so each glyph starts again from the caller's clip.
                 g.clipRect(x, y + glyphData[glyphOffset + 4],
@@ -278,14 +278,14 @@ public final class BitmapFont {
                         y + glyphData[glyphOffset + 4] - glyphData[glyphOffset + 1],
                         0);
 
-                // Manejar acento si existe
+                // Draw the accent, if any
                 if (accentOffset != -1) {
                     // The mark is right-aligned to the base glyph's advance: a base advance of 7
                     // and a mark advance of 3 put it at x + 4.
                     int accentX = x + glyphData[glyphOffset + 5] - glyphData[accentOffset + 5];
                     int accentY = y + glyphData[accentOffset + 4];
 
-                    // Restaurar clip original y aplicar nuevo para el acento
+                    // Restore the original clip and clip to the accent
                     g.setClip(origClipX, origClipY, origClipWidth, origClipHeight);
                     g.clipRect(accentX, accentY,
                             glyphData[accentOffset + 2],
@@ -307,7 +307,7 @@ public final class BitmapFont {
             remaining--;
         }
 
-        // Restaurar clip original al final
+        // Restore the original clip at the end
         g.setClip(origClipX, origClipY, origClipWidth, origClipHeight);
     }
 }

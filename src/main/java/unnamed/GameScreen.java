@@ -333,7 +333,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    // - init category wheel
+    // init category wheel
     private void initWheel() {
         resetSlots();
         // The start angle lies in 0..359, which means segment 0 or 1.
@@ -342,7 +342,7 @@ public final class GameScreen extends GameCanvas {
         wheelSpeed = App.randomRange(384, 512);
     }
 
-    // - category wheel
+    // category wheel
     private boolean tickWheel() {
         if (wheelSpeed == 0) {
             return false;
@@ -398,7 +398,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    // - select random question
+    // select random question
     private void loadQuestion(int categoryIndex, int levelIndex) {
         try {
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(categoryFiles[categoryIndex]));
@@ -455,7 +455,7 @@ public final class GameScreen extends GameCanvas {
         tickCountdown();
     }
 
-    // - timer
+    // timer
     private void tickCountdown() {
         if (countdown > 0) {
             countdown--;
@@ -493,7 +493,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    // - check hasLetter(ch) (bit is set in letterMask)
+    // whether the letter's bit is set in letterMask
     private static boolean hasLetter(char c) {
         if ((letterMask & (1 << letterToIndex(c))) != 0) {
             return true;
@@ -501,7 +501,7 @@ public final class GameScreen extends GameCanvas {
         return false;
     }
 
-    // - mark letter as used; wrong letters are listed on the board
+    // mark letter as used; wrong letters are listed on the board
     private static void markLetter(char c, boolean wrong) {
         letterMask |= 1 << letterToIndex(c);
         // guessedLetters holds a count plus up to 10 letters. Wrong letters stop being listed once
@@ -511,7 +511,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    // - reveal a hint letter, preferring vowels
+    // reveal a hint letter, preferring vowels
     private void pickHintLetter() {
         int count = 0;
         for (int i = 1; i <= answer[0]; i++) {
@@ -529,7 +529,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    // - multi-tap letter entry on keys 2-9
+    // multi-tap letter entry on keys 2-9
     private void pressKey(int key) {
         // Key codes 50..57 are the characters '2'..'9', which handleKey enforces. Because of that,
         // the null rows 0 and 1 are never indexed.
@@ -581,7 +581,7 @@ public final class GameScreen extends GameCanvas {
         return false;
     }
 
-    // - draw score as 4 digits, 20px apart
+    // draw score as 4 digits, 20px apart
     private void drawScore(Graphics graphics, int x, int y) {
         // Four digits are drawn, so this relies on the score staying at or below 9999. For
         // example, 1234 draws 1, 2, 3, 4 with each digit 2 px lower.
@@ -597,7 +597,7 @@ public final class GameScreen extends GameCanvas {
         }
     }
 
-    // - draw word, '_' for hidden letters
+    // draw word, '_' for hidden letters
     private void drawWord(Graphics graphics, char[] word, long mask, int x, int y) {
         int cursor = x + (charWidth >> 1);
         for (int i = 0; i < word[0]; i++) {

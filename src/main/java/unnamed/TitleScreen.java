@@ -388,7 +388,7 @@ public final class TitleScreen extends GameCanvas {
 			}
 		}
 		if (state == 4 || state == 9) {
-			// Mũi tên hai bên dòng chữ, dao động ra vào
+			// Arrows on both sides of the text, moving in and out
 			int halfTextWidth = font.stringWidth(this.currentText) >> 1;
 			font.drawChar(bufferGraphics, '<', (viewWidth >> 1) - halfTextWidth - arrowTick, viewHeight >> 1, 18);
 			font.drawChar(bufferGraphics, '>', (viewWidth >> 1) + halfTextWidth + arrowTick, viewHeight >> 1, 16);
@@ -465,13 +465,13 @@ public final class TitleScreen extends GameCanvas {
 			bumperImage = Image.createImage("/p.png");
 		} catch(Exception e) {  }
 
-		// Đặt vị trí ban đầu (rơi từ trên xuống)
+		// Start positions, falling from above
 		introY1 = -100;
 		introVelocity1 = 0;
 		introY2 = -150;
 		introVelocity2 = 0;
 		
-		// Đặt thời gian chờ (2 giây)
+		// Wait time, 2 seconds
 		introFrames = (int) (2 * (1000 / GameView.instance.frameDelay));
 	}
 
@@ -482,7 +482,7 @@ public final class TitleScreen extends GameCanvas {
 	}
 
 	private boolean updateIntro() {
-		// Hiệu ứng vật lý
+		// Fall and bounce
 		if (++introVelocity1 > 9) introVelocity1 = 9;
 		if ((introY1 += introVelocity1) > 13) {
 			introY1 = 13;
@@ -494,13 +494,13 @@ public final class TitleScreen extends GameCanvas {
 			introVelocity2 = -introVelocity2 * 3 / 4;
 		}
 		
-		// Tính toán thời gian chờ
+		// The wait counts down once both have come to rest
 		if (introY1 == 13 && introVelocity1 == 0 && introY2 == 13 && introVelocity2 == 0) {
 			introFrames--;
 		}
 
-		// Điều kiện thoát intro
-		// Kiểm tra nếu hết thời gian HOẶC có phím được nhấn
+		// Intro exit condition
+		// Ends when the wait is over or a key is pressed
 		if (introFrames != 0 && GameView.instance.keyState == 0) {
 			return false;
 		}
@@ -511,15 +511,15 @@ public final class TitleScreen extends GameCanvas {
 		int canvasW = GameView.instance.getWidth();
 		int canvasH = GameView.instance.getHeight();
 		
-		// Tính toán vị trí trung tâm để vẽ logo
+		// The logo is centred
 		int logoX = (canvasW - logoImage.getWidth()) >> 1;
 		int logoY = (canvasH - logoImage.getHeight()) >> 1;
 
-		// Vẽ nền
+		// Background
 		g.setColor(0xFF6600);
 		g.fillRect(0,0,canvasW, canvasH);
 		
-		// Vẽ các thành phần intro
+		// Logo and bumpers
 		g.drawImage(logoImage, logoX, logoY, 0);
 		// The two bumpers sit at fixed offsets 103 and 137 from the logo's left edge, their y
 		// relative to its top.
@@ -538,7 +538,7 @@ public final class TitleScreen extends GameCanvas {
 		int startX = -scrollX + tileCountX * tileSize;
 		int startY = -scrollYOffset + tileCountY * tileSize;
 
-		// Vẽ các gạch không gian
+		// Background tiles
 		for (int y = startY; y < App.screenHeight; y += tileSize) {
 			for (int x = startX; x < App.screenWidth; x += tileSize) {
 				sprites.drawFrame(g, tileIndex, x, y, 0);
