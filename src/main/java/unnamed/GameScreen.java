@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvas {
     };
     public byte idlePose;
     public byte chapterPose;
-    public byte subState;
+    public byte idleIntroPose;
     public byte introPose;
     public static byte[][] introPoses = {
         {10, 11, 12},
@@ -190,7 +190,7 @@ public final class GameScreen extends GameCanvas {
         // -1 matches no real mode, so the setMode(0) call in step 0 always takes effect and clears
         // the sprite groups.
         mode = -1;
-        subState = 0;
+        idleIntroPose = 0;
         step = 0;
         optionsShown = false;
         charWidth = font.charWidth('W');
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas {
             }
         }
         if (scene.sprites[10].state != 2) {
-            setIntroPose(subState);
+            setIntroPose(idleIntroPose);
         }
         topDirty = true;
     }
@@ -736,7 +736,7 @@ public final class GameScreen extends GameCanvas {
         switch (step) {
             case 0: // reset round state
                 App.stopMusic();
-                subState = 0;
+                idleIntroPose = 0;
                 // -1 forces the next setIntroPose and setChapterPose calls to replay, because
                 // setIntroPose only plays when the pose changes.
                 introPose = -1;
@@ -760,7 +760,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 2: // level intro line
                 showLine(level == 1 ? 0 : App.randomRange(1, 3), 512);
-                subState = 2;
+                idleIntroPose = 2;
                 scheduleStep(4, 16);
                 break;
             case 4: // start category selection
@@ -770,7 +770,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case 5: // spinning wheel
                 if (!tickWheel()) {
-                    subState = 0;
+                    idleIntroPose = 0;
                     step = 6;
                 }
                 break;
@@ -803,7 +803,7 @@ public final class GameScreen extends GameCanvas {
                     setMode((byte) 0);
                     questionActive = false;
                     showLine(App.randomRange(11, 15), 256);
-                    subState = 3;
+                    idleIntroPose = 3;
                     scheduleStep(11, 32);
                 }
                 break;
@@ -865,7 +865,7 @@ public final class GameScreen extends GameCanvas {
                     setMode((byte) 0);
                     questionActive = false;
                     showLine(App.randomRange(17, 17), 256);
-                    subState = 4;
+                    idleIntroPose = 4;
                     scheduleStep(13, 32);
                 }
                 break;
@@ -898,7 +898,7 @@ public final class GameScreen extends GameCanvas {
                 // The delay is held while App.items is non-null, so text always finishes scrolling
                 // before the next step.
                 if (App.items == null) {
-                    setIntroPose(subState);
+                    setIntroPose(idleIntroPose);
                     if (timer == 0 || --timer == 0) {
                         step = nextStep;
                     }
