@@ -69,7 +69,7 @@ public final class GameScreen extends GameCanvas {
 
     public SpriteLayer scene;
     public byte pose;
-    public static final byte[][] poseFrames = {
+    public static final byte[][] poseAnimations = {
         {1},
         {2},
         {10,11},
@@ -141,27 +141,27 @@ public final class GameScreen extends GameCanvas {
     private void setPose(byte newPose) {
         pose = newPose;
         if (mode == 1) {
-            playFrames(0, animations, poseFrames[newPose], -20, -69);
+            playAnimations(0, animations, poseAnimations[newPose], -20, -69);
         } else {
-            playFrames(0, animations, poseFrames[newPose], 96, -69);
+            playAnimations(0, animations, poseAnimations[newPose], 96, -69);
         }
     }
 
     /**
-     * Each group has 5 scene slots. Slots beyond the pose's frame count are stopped, so layers
+     * Each group has 5 scene slots. Slots beyond the pose's animation count are stopped, so layers
      * from the previous pose do not linger.
      */
-    public final void playFrames(int startIndex, AnimationSet set, byte[] values, int x, int y) {
+    public final void playAnimations(int startIndex, AnimationSet set, byte[] animationIds, int x, int y) {
         for (int i = 0; i < 5; i++) {
-            if (i < values.length) {
-                scene.play(set, startIndex + i, values[i], x, y, 0, 0, 1);
+            if (i < animationIds.length) {
+                scene.play(set, startIndex + i, animationIds[i], x, y, 0, 0, 1);
             } else {
                 scene.stop(startIndex + i);
             }
         }
     }
 
-    private void clearFrames(int startIndex) {
+    private void stopAnimations(int startIndex) {
         for (int i = 0; i < 5; i++) {
             scene.stop(startIndex + i);
         }
@@ -638,7 +638,7 @@ public final class GameScreen extends GameCanvas {
 
     private void setChapterPose(byte newChapterPose) {
         chapterPose = newChapterPose;
-        playFrames(5, chapterAnimations, chapterPoses[newChapterPose], 0, 0);
+        playAnimations(5, chapterAnimations, chapterPoses[newChapterPose], 0, 0);
     }
 
     private void updateIdle() {
@@ -653,7 +653,7 @@ public final class GameScreen extends GameCanvas {
     private void setIntroPose(byte newPose) {
         if (newPose != introPose) {
             introPose = newPose;
-            playFrames(10, introAnimations, introPoses[newPose], 0, 0);
+            playAnimations(10, introAnimations, introPoses[newPose], 0, 0);
         }
     }
 
@@ -672,7 +672,7 @@ public final class GameScreen extends GameCanvas {
             // has scrolled out and is dropped.
             if ((scrollY >> 8) < -(App.items.length * font.lineHeight)) {
                 App.clearItems();
-                clearFrames(10);
+                stopAnimations(10);
             }
         }
         if (scene.sprites[10].state != 2) {
@@ -705,11 +705,11 @@ public final class GameScreen extends GameCanvas {
         if (newMode != mode) {
             mode = newMode;
             if (newMode == 1) {
-                clearFrames(10);
+                stopAnimations(10);
             } else {
-                clearFrames(5);
+                stopAnimations(5);
             }
-            clearFrames(0);
+            stopAnimations(0);
             bottomDirty = true;
             topDirty = true;
         }

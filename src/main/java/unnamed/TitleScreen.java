@@ -76,7 +76,7 @@ public final class TitleScreen extends GameCanvas {
 		}
 		if (state == 7) {
 			App.gameScreen.scene.reset();
-			App.gameScreen.playFrames(5, App.gameScreen.chapterAnimations,
+			App.gameScreen.playAnimations(5, App.gameScreen.chapterAnimations,
 					GameScreen.chapterPoses[9], 8, 225);
 		}
 		App.playMusic("/title.mid", -1);
